@@ -427,7 +427,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 		} 
 		else 
 		{
-			wifi_signal.setVisibility(View.INVISIBLE);
+			wifi_signal.setVisibility(View.VISIBLE);
 			// Below 40 shows wifi_1, 40 to 59 wifi_2, 60 to 79 wifi_3, and 80 and above wifi_4.
 			if (wifi < 20)
 			{
