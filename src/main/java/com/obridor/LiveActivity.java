@@ -41,6 +41,7 @@ import com.sosocam.rcipcam3x.DiscoverListener;
 import com.sosocam.rcipcam3x.RCIPCam3X;
 import com.obridor.widget.SettingDialog;
 
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -335,6 +336,9 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 		m_cam.remove_listener(this);
 		m_cam.stop_video();
 		m_cam.stop_connect();
+		mSoundPool.release();
+		if (isRecording)
+			StopTimerTask();
 		context = null;
 		super.onDestroy();
 	}
@@ -617,7 +621,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 				// 28800000 and tz=-28800. clock is epoch seconds to three decimals.
 				int f_seconds = -TimeZone.getDefault().getRawOffset() / 1000;
 				String URL = "http://192.168.1.1:80/set_params.cgi?json=1&save=1&update_tz=1"
-						+ "&tz="+ f_seconds + "&clock="+ String.format("%.3f", System.currentTimeMillis() / 1000.0) 
+						+ "&tz="+ f_seconds + "&clock="+ String.format(Locale.US, "%.3f", System.currentTimeMillis() / 1000.0) 
 						+ "&user=admin&pwd=";
 				HttpClient.get_json(URL);
 			}

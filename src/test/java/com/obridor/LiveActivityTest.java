@@ -38,6 +38,7 @@ import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -309,9 +311,11 @@ public class LiveActivityTest
 		dialog = open_settings();
 		assertEquals(0xff436eee, highlight(dialog, R.id.btn_640P));
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_1200P).getVisibility());
+		ShadowLog.clear();
 		camera.stop_connect();
 		idle();
 		assertFalse(dialog.isShowing());
+		assertEquals("only the open dialog hears the camera", 1, ShadowLog.getLogsForTag("moqoview").size());
 	}
 
 	static KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -345,6 +349,8 @@ public class LiveActivityTest
 			exchange.close();
 		});
 		server.start();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try
 		{
 			start(CAMERA_AP, true);
@@ -358,6 +364,7 @@ public class LiveActivityTest
 		}
 		finally
 		{
+			Locale.setDefault(locale);
 			server.stop(0);
 		}
 	}

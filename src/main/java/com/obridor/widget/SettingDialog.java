@@ -55,7 +55,8 @@ public class SettingDialog extends Dialog implements IPEye.set_params_listener,I
 		// The reply arrives in the three-argument on_result, which highlights the current
 		// resolution button.
 		m_cam.get_params("resolution=", this);
-		// Registered so on_status_changed can close the dialog when the camera status changes.
+		// Registered so on_status_changed can close the dialog when the camera status changes;
+		// dismiss removes it again.
 		m_cam.add_listener(this);
 		btn_1200P = (Button) findViewById(R.id.btn_1200P);
         btn_720P = (Button) findViewById(R.id.btn_720P);
@@ -122,6 +123,7 @@ public class SettingDialog extends Dialog implements IPEye.set_params_listener,I
 	@Override
 	public void dismiss() {
 		Log.e("moqoview", "PwdSetDialog dimss");
+		m_cam.remove_listener(this);
 		super.dismiss();
 	}
 	
