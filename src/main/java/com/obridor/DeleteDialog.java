@@ -15,8 +15,8 @@ public class DeleteDialog extends Dialog
 	private Activity m_context;
 	private boolean state = false;
 	private int out_value;
-	private boolean m_model;
-	public DeleteDialog(Activity context,delete_dialog_listener listener,int in_value,boolean model) 
+	private boolean m_is_video;
+	public DeleteDialog(Activity context,delete_dialog_listener listener,int in_value,boolean is_video) 
 	{
 		super(context, R.style.Dialog);
 	    setTitle("");
@@ -26,7 +26,7 @@ public class DeleteDialog extends Dialog
         View view = inflater.inflate(R.layout.delete_dialog, null, false);
 	    out_value = in_value;
 	    setContentView(view);
-	    m_model = model;
+	    m_is_video = is_video;
 	}
 	
 	@Override
@@ -34,8 +34,8 @@ public class DeleteDialog extends Dialog
 	{
 		super.onCreate(savedInstanceState);		
 		Button sure = (Button)findViewById(R.id.sure);
-		// Only model true relabels the confirm button.
-		if(m_model)
+		// Only a video relabels the confirm button.
+		if(m_is_video)
 			sure.setText("DELETE VIDEO");
 		sure.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -69,7 +69,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 	private LinearLayout toolbar;
 	private boolean toolbar_show = true;
 	private boolean camera = false;
-	private static TextView search_tipes;
+	private static TextView search_tips;
 	private TextView record_time;
 	private String m_local_record_filepath;
 	private RelativeLayout welcome_layout;
@@ -95,7 +95,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 		//设置屏幕常量
 
 		setContentView(R.layout.activity_live);
-		search_tipes = (TextView) findViewById(R.id.start_teps);
+		search_tips = (TextView) findViewById(R.id.start_teps);
 
 		m_cam = ViewerApplication.create_cam();
 		welcome_layout = (RelativeLayout) findViewById(R.id.welcome_view);
@@ -124,12 +124,12 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 		}, 1000);
 		UI_Handler = new Handler() {
 			@Override
-			public void handleMessage(Message mesage)
+			public void handleMessage(Message message)
 			{
-				super.handleMessage(mesage);
+				super.handleMessage(message);
 				System.out.println("--------------handleMessage: "
-						+ mesage.what);
-				switch (mesage.what) {
+						+ message.what);
+				switch (message.what) {
 				case PLAY:
 					m_video_view.setVisibility(View.VISIBLE);
 					break;
@@ -144,7 +144,7 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 					m_cam.set_album_folder(Storage.get_album_folder());
 					m_cam.set_video_view(m_video_view);
 					m_cam.play_video(0);
-					search_tipes.setVisibility(View.GONE);
+					search_tips.setVisibility(View.GONE);
 					adjustTime();
 					m_cam.get_properties("resolution_capability=", LiveActivity.this);
 					m_cam.add_listener(LiveActivity.this);
@@ -182,34 +182,34 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 		{
 			// Android wraps UTF-8 SSIDs in double quotes; they are stripped so the pattern can
 			// match.
-			String news = info.getSSID().replace("\"", "");
-			boolean exsit = is_camera_ap(news);
-			Log.e("-----------exsit--->>> ","ssid: "+news+exsit);
-			if (exsit)
+			String ssid = info.getSSID().replace("\"", "");
+			boolean exist = is_camera_ap(ssid);
+			Log.e("-----------exsit--->>> ","ssid: "+ssid+exist);
+			if (exist)
 			{
-				ViewerApplication.set_ssid(news);
+				ViewerApplication.set_ssid(ssid);
 				// Discovery starts only from IDLE. While connecting the tip just stays visible,
 				// and when connected nothing changes.
 				if (m_cam != null && m_cam.status() == CONN_STATUS.IDLE) 
 				{
-					search_tipes.setVisibility(View.VISIBLE);
+					search_tips.setVisibility(View.VISIBLE);
 					RCIPCam3X.StartDiscoverCameras(this);	
 					no_wifi.setVisibility(View.GONE);
 				} 
 				else if(m_cam != null && m_cam.status() != CONN_STATUS.CONNECTED)
 				{
-					search_tipes.setVisibility(View.VISIBLE);
+					search_tips.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				search_tipes.setVisibility(View.VISIBLE);
+				search_tips.setVisibility(View.VISIBLE);
 				no_wifi.setVisibility(View.VISIBLE);
 			}
 		}
 		else
 		{
-			search_tipes.setVisibility(View.VISIBLE);
+			search_tips.setVisibility(View.VISIBLE);
 			no_wifi.setVisibility(View.VISIBLE);
 		}
 		return true;
@@ -525,9 +525,9 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 				{
 					s = "" + sec;
 				}
-				Message mseage = new Message();
-				mseage.what = TIME_UPDATE;
-				UI_Handler.sendMessage(mseage);
+				Message message = new Message();
+				message.what = TIME_UPDATE;
+				UI_Handler.sendMessage(message);
 			}
 		}, 0, 1000);
 	}
