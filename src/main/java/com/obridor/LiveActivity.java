@@ -277,7 +277,6 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean return_value;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN))
 		{
 			// Back must be pressed twice within 2000 ms to exit. A press at 0 then 1500 exits; a
@@ -301,11 +300,9 @@ public class LiveActivity extends Activity implements IPCam_Listener,IPCamVideoV
 				ViewerApplication app = (ViewerApplication) getApplicationContext();
 				app.exit();
 			}
-			return_value = true;
+			return true;
 		}
-		else
-			return_value = super.onKeyDown(keyCode, event);
-		return return_value;
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	protected void onResume()
